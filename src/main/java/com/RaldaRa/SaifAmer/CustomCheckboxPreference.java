@@ -1,0 +1,40 @@
+package com.RaldaRa.SaifAmer;
+
+import android.content.Context;
+import android.support.v7.preference.CheckBoxPreference;
+import android.support.v7.preference.PreferenceViewHolder;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * CheckBoxPreference whose title can wrap over several lines instead of being cut to one line.
+ */
+public class CustomCheckboxPreference extends CheckBoxPreference {
+
+    public CustomCheckboxPreference(Context context) {
+        super(context);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defaultStyle) {
+        super(context, attrs, defaultStyle);
+    }
+
+    public CustomCheckboxPreference(Context context, AttributeSet attrs, int defaultStyle,
+            int defaultStyleRes) {
+        super(context, attrs, defaultStyle, defaultStyleRes);
+    }
+
+    @Override
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView titleView = (TextView) holder.findViewById(android.R.id.title);
+        // Layouts without an android.R.id.title view are left as they are.
+        if (titleView != null ) {
+            titleView.setSingleLine(false);
+        }
+    }
+}
