@@ -571,6 +571,11 @@ public class AudioCacheService
         if (cacheFileName != null
                 && cacheFileName.length() > 0
                 && !cacheFileName.equals(loadingFileName)) {
+            // A load asked for while a save is in flight waits for that save to end.
+            if (savingFileName.length() > 0) {
+                pendingFileName = cacheFileName;
+                return;
+            }
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.RaldaRa.SaifAmer.extra.FILENAME", cacheFileName);
             loadingFileName = cacheFileName;
@@ -635,7 +640,6 @@ public class AudioCacheService
         if (isPendingDownload(fileName)) {
             return true;
         }
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             if (!overwrite && cacheMap.isCached(fileName)) {
                 // File already in cache?
@@ -671,6 +675,7 @@ public class AudioCacheService
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.RaldaRa.SaifAmer.extra.UNACCEPTABLE_MIME_TYPES",
                         mimeTypes);
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // The DOWNLOADING event adds the same URI again; the set keeps one copy.
                 addPendingDownload(fileName);
@@ -1046,6 +1051,9 @@ public class AudioCacheService
             }
             loadCache(fileName);
         } else if (action.equals("com.RaldaRa.SaifAmer.AudioCache.action.SET_ITEM")) {
+            final String status = intent.getStringExtra("com.RaldaRa.SaifAmer.extra.STATUS");
+            if (status != null)
+                setStatus(intent.getStringExtra("com.RaldaRa.SaifAmer.extra.FROM_URI"), CacheItem.Status.valueOf(status));
         } else if (action.equals("com.RaldaRa.SaifAmer.AudioCache.action.DOWNLOAD")) {
             final String fileName = intent.getStringExtra("com.RaldaRa.SaifAmer.extra.FROM_URI");
             final boolean overwrite = intent.getBooleanExtra("com.RaldaRa.SaifAmer.extra.OVERWRITE", false);

@@ -1,0 +1,11 @@
+package com.RaldaRa.SaifAmer;
+
+/**
+ * Status of the playlist manager, stored in its SharedPreferences by name.
+ */
+public enum PlaylistStatus {
+    UNKNOWN,
+    LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,
+    EXPANDING, EXPANDED, ERROR_EXPANDING, CANCELLED_EXPANDING,
+    SAVING, SAVED, ERROR_SAVING
+}
