@@ -159,6 +159,7 @@ public class Audioplayer_1600952899_014037f9e8_PlaylistManager extends IntentSer
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.playlistId);
+					return;
 				} else {
 					Resources res = getResources();
 					if (res != null) {
