@@ -787,6 +787,11 @@ public class AudioCacheService
         }
     };
 
+    /** A bound client's listener, told of each status change after its broadcast; null for none. */
+    public final void setStatusListener(AudioCacheListener.CacheStatusListener listener) {
+        statusListener = listener;
+    }
+
     /**
      * '/' is preferred, and '\\' is used only when no '/' exists. "C:\\x\\y.mp3" gives "y.mp3",
      * "a/b\\c.mp3" gives "b\\c.mp3", and "song.mp3" is returned unchanged.

@@ -101,7 +101,7 @@ public abstract class AudioService extends Service
     /**
      * Static, as the playlist manager hands playlists over without a service instance.
      */
-    private static Playlist playlist;
+    static Playlist playlist;
     private static int trackIndex;
 
     PlayState playState = PlayState.Stopped;

@@ -191,9 +191,9 @@ public class Audioplayer_1600952899_014037f9e8_PlaylistManager extends IntentSer
 
 				if (result != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService gets the playlist as it was before expansion, because
-					// currentPlaylist switches to the result only below.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService gets the expanded playlist before currentPlaylist switches to it
+					// below.
+					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
 						Intent loadedIntent = new Intent();
 						loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

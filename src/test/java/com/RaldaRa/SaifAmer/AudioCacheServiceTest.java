@@ -110,6 +110,10 @@ public class AudioCacheServiceTest {
         return values;
     }
 
+    private String cached(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(service.getCachePath(url(path))).toPath()), "UTF-8");
+    }
+
     private PendingIntent autoplay() {
         return PendingIntent.getBroadcast(app(), 0, new Intent("autoplay"), PendingIntent.FLAG_IMMUTABLE);
     }
@@ -128,8 +132,8 @@ public class AudioCacheServiceTest {
         start(download("/a.mp3").putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay()));
         start(download("/b.mp3"));
         assertEquals(asList("FileDownloader", "FileDownloader", "AudioCacheSaver"), runStartedServices());
-        assertEquals("first sound", new String(Files.readAllBytes(new File(service.getCachePath(url("/a.mp3"))).toPath())));
-        assertEquals("second sound", new String(Files.readAllBytes(new File(service.getCachePath(url("/b.mp3"))).toPath())));
+        assertEquals("first sound", cached("/a.mp3"));
+        assertEquals("second sound", cached("/b.mp3"));
         assertTrue(service.isInCache(url("/b.mp3")));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getCacheItem(url("/b.mp3")).status);
         assertEquals(asList(url("/a.mp3"), url("/b.mp3")), extras("DOWNLOADED", "FROM_URI"));
@@ -137,6 +141,14 @@ public class AudioCacheServiceTest {
         assertEquals(asList("c1"), extras("SAVED", "FILENAME"));
         assertTrue(app().getFileStreamPath("c1").exists());
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // OVERWRITE downloads into a new file, and the old one is deleted.
+        String oldPath = service.getCachePath(url("/a.mp3"));
+        start(download("/a.mp3").putExtra(EXTRA + "OVERWRITE", true));
+        assertEquals(asList("FileDownloader", "AudioCacheSaver"), runStartedServices());
+        assertEquals(asList(oldPath), extras("DELETED", "TO_PATH"));
+        assertFalse(new File(oldPath).exists());
+        assertEquals("first sound", cached("/a.mp3"));
 
         // Requests that start no download leave the notification ended.
         assertTrue(service.downloadFile(url("/a.mp3")));
@@ -289,6 +301,8 @@ public class AudioCacheServiceTest {
 
     @Test
     public void boundCallsAndSetItemChangeItemsAndBroadcastTheirStatus() {
+        List<String> told = new ArrayList<>();
+        service.setStatusListener((fileName, status) -> told.add(status.name()));
         service.updateProgressStatus("z.mp3", 40, CacheItem.Status.DOWNLOADING);
         service.setProgress2("z.mp3", 50);
         service.setPinned("z.mp3", true);
@@ -303,5 +317,6 @@ public class AudioCacheServiceTest {
         assertEquals("", service.getCacheFileName("z.mp3"));
         assertTrue(new File(service.getCacheDirectory()).isAbsolute());
         assertEquals(asList("DOWNLOADING", "ERROR"), extras("STATUS_CHANGE", "STATUS"));
+        assertEquals(told, extras("STATUS_CHANGE", "STATUS"));
     }
 }

@@ -6,6 +6,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -79,6 +80,7 @@ public class PlaylistManagerTest {
         handle(load("p1"));
         assertEquals("sounds", last().getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals("sounds", Audioplayer_1600952899_014037f9e8_PlaylistManager.getCurrentPlaylist().playlistId);
+        assertSame(Audioplayer_1600952899_014037f9e8_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, status());
 
         app().getFileStreamPath("p1").setLastModified(System.currentTimeMillis() - 7200000L);
@@ -105,6 +107,7 @@ public class PlaylistManagerTest {
         handle(expand("p2"));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions(broadcasts));
         Playlist expanded = Audioplayer_1600952899_014037f9e8_PlaylistManager.getCurrentPlaylist();
+        assertSame(expanded, AudioService.playlist);
         assertEquals(3, expanded.tracks.size());
         assertEquals("sound_2.mp3", expanded.tracks.get(2).file);
         assertEquals("The second sound", expanded.tracks.get(2).description);

@@ -1,5 +1,6 @@
 package com.RaldaRa.SaifAmer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -26,13 +27,13 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class UiControlsTest {
 
-    /** A RecyclerView 1000 px wide in an activity; its manager asks for 3 columns. */
-    private static int[] spanCounts() {
+    /** Span counts of a manager asking for 3: before and after layout, and set after layout. */
+    private static int[] spanCounts(int width) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView view = new RecyclerView(activity);
         ColumnGridLayoutManager waiting = new ColumnGridLayoutManager(activity, 3);
         view.setLayoutManager(waiting);
-        activity.setContentView(view, new ViewGroup.LayoutParams(1000, 500));
+        activity.setContentView(view, new ViewGroup.LayoutParams(width, 500));
         int beforeLayout = waiting.getSpanCount();
         shadowOf(Looper.getMainLooper()).idle();
         ColumnGridLayoutManager laidOut = new ColumnGridLayoutManager(activity, 3);
@@ -40,22 +41,19 @@ public class UiControlsTest {
         return new int[] {beforeLayout, waiting.getSpanCount(), laidOut.getSpanCount()};
     }
 
-    // Screen 720 px: the target column is 240 px, and 4 columns of 250 px come closest.
+    // Screen 1080 px, 3 columns asked for: the target column is 360 px. The comment's example, a
+    // view of 1000 px, keeps 3 columns (333 px); a view of 1500 px takes 4 (375 px).
     @Test
-    @Config(qualifiers = "w720dp-h1280dp-port-mdpi")
+    @Config(qualifiers = "w1080dp-h1920dp-port-mdpi")
     public void portraitSpanCountComesFromTheWidthOnceThereIsOne() {
-        int[] counts = spanCounts();
-        assertEquals(3, counts[0]);
-        assertEquals(4, counts[1]);
-        assertEquals(4, counts[2]);
+        assertArrayEquals(new int[] {3, 3, 3}, spanCounts(1000));
+        assertArrayEquals(new int[] {3, 4, 4}, spanCounts(1500));
     }
 
     @Test
-    @Config(qualifiers = "w720dp-h400dp-land-mdpi")
+    @Config(qualifiers = "w1080dp-h600dp-land-mdpi")
     public void landscapeKeepsTheRequestedSpanCount() {
-        int[] counts = spanCounts();
-        assertEquals(3, counts[1]);
-        assertEquals(3, counts[2]);
+        assertArrayEquals(new int[] {3, 3, 3}, spanCounts(1500));
     }
 
     @Test
