@@ -1,5 +1,6 @@
 package com.RaldaRa.SaifAmer;
 
+import android.net.Uri;
 import android.os.Environment;
 
 import org.json.JSONException;
@@ -127,9 +128,9 @@ public class AudioCacheMap {
      * directory and no current name of the item has, with the URI's extension, e.g. "5f2b1c_0.mp3".
      */
     public String createFileName(String key) {
-        String path = key.substring(key.lastIndexOf('/') + 1);
-        int dot = path.lastIndexOf('.');
-        String extension = dot >= 0 ? path.substring(dot) : "";
+        String segment = Uri.parse(key).getLastPathSegment();
+        int dot = segment != null ? segment.lastIndexOf('.') : -1;
+        String extension = dot >= 0 ? segment.substring(dot) : "";
         String name;
         int n = 0;
         do {
