@@ -7,6 +7,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.security.MessageDigest;
@@ -109,8 +110,9 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             state = LoaderState.RUNNING;
             try (DataInputStream in = new DataInputStream(context.openFileInput(filename))) {
-                lastModified = context.getFileStreamPath(filename).lastModified();
-                byte[] data = new byte[(int) context.getFileStreamPath(filename).length()];
+                File file = context.getFileStreamPath(filename);
+                lastModified = file.lastModified();
+                byte[] data = new byte[(int) file.length()];
                 in.readFully(data);
                 JSONObject json = new JSONObject(new String(data, "UTF-8"));
                 JSONArray array = json.getJSONArray("tracks");
