@@ -385,6 +385,10 @@ public class AudioCacheService
                         removePendingDownload(fromUri);
                         decrementActiveDownloads();
                     }
+                } else if (isPendingDownload(fromUri)) {
+                    // Requested here before a switch to a cache file that lacks the URI.
+                    removePendingDownload(fromUri);
+                    decrementActiveDownloads();
                 }
             }
             if ("com.RaldaRa.SaifAmer.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -406,6 +410,10 @@ public class AudioCacheService
                         removePendingDownload(fromUri);
                         decrementActiveDownloads();
                     }
+                } else if (isPendingDownload(fromUri)) {
+                    // Requested here before a switch to a cache file that lacks the URI.
+                    removePendingDownload(fromUri);
+                    decrementActiveDownloads();
                 }
             }
         }
@@ -670,7 +678,7 @@ public class AudioCacheService
                 if (autoplayIntent != null) {
                     intent.putExtra("com.RaldaRa.SaifAmer.extra.AUTOPLAY_INTENT", autoplayIntent);
                 }
-                intent.putExtra("com.RaldaRa.SaifAmer.extra.OVERWRITE", false);
+                intent.putExtra("com.RaldaRa.SaifAmer.extra.OVERWRITE", overwrite);
                 ArrayList<String> mimeTypes = new ArrayList<>();
                 mimeTypes.add("text/html");
                 intent.putStringArrayListExtra("com.RaldaRa.SaifAmer.extra.UNACCEPTABLE_MIME_TYPES",

@@ -282,6 +282,9 @@ public class Audioplayer_1600952899_014037f9e8_PlaylistManager extends IntentSer
 						// Return null to indicate that playlist is not fresh enough
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!this.loader.isCancelled()) {
+					// A load that failed without throwing
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file is not an error here. The caller gets null and broadcasts

@@ -290,6 +290,7 @@ public class AudioCacheServiceTest {
         service.switchCacheFile("a7", false);
         runStartedServices();
         start(download("/a.mp3").putExtra(EXTRA + "AUTOPLAY", true).putExtra(EXTRA + "AUTOPLAY_INTENT", autoplay()));
+        start(download("/gone.mp3"));
         service.switchCacheFile("b7", false);
         assertTrue(runStartedServices().contains("AudioCacheUpdater"));
         assertTrue(AudioCacheMap.load(app().getFileStreamPath("a7")).isCached(url("/a.mp3")));
