@@ -67,17 +67,17 @@ public class TintableImageView extends ImageView
 
         try
         {
-            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, StyleableResources.Styleable.TintableImageView, defStyle, 0);
+            TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attrs, R.styleable.TintableImageView, defStyle, 0);
 
             // A resource id is tried first so AppCompatResources can resolve a color state list
             // resource. Otherwise the inline color value is read.
-            int tintId = a.getResourceId(0, 0);
+            int tintId = a.getResourceId(R.styleable.TintableImageView_tint, 0);
 
             if(tintId != 0) {
                 tint = AppCompatResources.getColorStateList(context, tintId);
             }
             else {
-                tint = a.getColorStateList(0);
+                tint = a.getColorStateList(R.styleable.TintableImageView_tint);
             }
 
             a.recycle();
