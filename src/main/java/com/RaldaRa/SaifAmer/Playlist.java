@@ -165,7 +165,7 @@ public class Playlist {
          */
         public PlaylistExpander(String playlistId, String sha1) {
             this.playlistId = playlistId;
-            Playlist current = Audioplayer_1600952899_014037f9e8_PlaylistManager.getCurrentPlaylist();
+            Playlist current = PlaylistManager.getCurrentPlaylist();
             if (current != null && current.playlistId.equals(playlistId) && current.sha1.equals(sha1))
                 tracks.addAll(current.tracks);
             else

@@ -25,7 +25,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
 
-    private static final String PREFIX = Audioplayer_1600952899_014037f9e8_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.RaldaRa.SaifAmer.PlaylistManager.extra.";
     private static final String PLAYLIST =
             "{\"id\":\"sounds\",\"tracks\":[{\"file\":\"a.mp3\",\"title\":\"A\",\"description\":\"first\"}]}";
@@ -34,7 +34,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        Audioplayer_1600952899_014037f9e8_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         broadcasts = Host.record(PREFIX + "broadcast.PLAYLIST_LOADED", PREFIX + "broadcast.PLAYLIST_NOT_LOADED",
                 PREFIX + "broadcast.PLAYLIST_SAVED", PREFIX + "broadcast.PLAYLIST_EXPANDED", PREFIX + "broadcast.ERROR");
     }
@@ -45,16 +45,16 @@ public class PlaylistManagerTest {
         }
     }
 
-    private static IntentServiceController<Audioplayer_1600952899_014037f9e8_PlaylistManager> handle(Intent intent) {
-        IntentServiceController<Audioplayer_1600952899_014037f9e8_PlaylistManager> manager =
-                Robolectric.buildIntentService(Audioplayer_1600952899_014037f9e8_PlaylistManager.class, intent)
+    private static IntentServiceController<PlaylistManager> handle(Intent intent) {
+        IntentServiceController<PlaylistManager> manager =
+                Robolectric.buildIntentService(PlaylistManager.class, intent)
                         .create().handleIntent();
         Host.idle();
         return manager;
     }
 
     private static Intent load(String filename) {
-        return Audioplayer_1600952899_014037f9e8_PlaylistManager.createLoadIntent(app(), filename);
+        return PlaylistManager.createLoadIntent(app(), filename);
     }
 
     private static Intent expand(String filename) {
@@ -71,7 +71,7 @@ public class PlaylistManagerTest {
     }
 
     private static PlaylistStatus status() {
-        return Audioplayer_1600952899_014037f9e8_PlaylistManager.readStatus(app());
+        return PlaylistManager.readStatus(app());
     }
 
     @Test
@@ -79,8 +79,8 @@ public class PlaylistManagerTest {
         write("p1", PLAYLIST);
         handle(load("p1"));
         assertEquals("sounds", last().getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals("sounds", Audioplayer_1600952899_014037f9e8_PlaylistManager.getCurrentPlaylist().playlistId);
-        assertSame(Audioplayer_1600952899_014037f9e8_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
+        assertEquals("sounds", PlaylistManager.getCurrentPlaylist().playlistId);
+        assertSame(PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
         assertEquals(PlaylistStatus.FRESH, status());
 
         app().getFileStreamPath("p1").setLastModified(System.currentTimeMillis() - 7200000L);
@@ -106,14 +106,14 @@ public class PlaylistManagerTest {
         broadcasts.clear();
         handle(expand("p2"));
         assertEquals(asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), actions(broadcasts));
-        Playlist expanded = Audioplayer_1600952899_014037f9e8_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = PlaylistManager.getCurrentPlaylist();
         assertSame(expanded, AudioService.playlist);
         assertEquals(3, expanded.tracks.size());
         assertEquals("sound_2.mp3", expanded.tracks.get(2).file);
         assertEquals("The second sound", expanded.tracks.get(2).description);
         assertNull(expanded.tracks.get(2).trackType);
         handle(load("p2"));
-        assertEquals(expanded.sha1, Audioplayer_1600952899_014037f9e8_PlaylistManager.getCurrentPlaylist().sha1);
+        assertEquals(expanded.sha1, PlaylistManager.getCurrentPlaylist().sha1);
     }
 
     @Test
@@ -135,8 +135,8 @@ public class PlaylistManagerTest {
     public void cancelEndsALoadAndAnExpansion() throws Exception {
         write("p4", PLAYLIST);
         handle(load("p4"));
-        Audioplayer_1600952899_014037f9e8_PlaylistManager manager = Robolectric.buildIntentService(
-                Audioplayer_1600952899_014037f9e8_PlaylistManager.class).create().get();
+        PlaylistManager manager = Robolectric.buildIntentService(
+                PlaylistManager.class).create().get();
         manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
         broadcasts.clear();
         manager.onHandleIntent(load("p4"));
@@ -158,9 +158,9 @@ public class PlaylistManagerTest {
             app().getSharedPreferences("com.RaldaRa.SaifAmer.Audioplayer_1600952899_014037f9e8.PlaylistManager", 0)
                     .edit().putString("STATUS", stored[i]).commit();
             assertEquals(stored[i], status().name());
-            assertEquals(expected[i][0], Audioplayer_1600952899_014037f9e8_PlaylistManager.isExpanding(app()));
-            assertEquals(expected[i][1], Audioplayer_1600952899_014037f9e8_PlaylistManager.isLoadingOrExpanding(app()));
-            assertEquals(expected[i][2], Audioplayer_1600952899_014037f9e8_PlaylistManager.isSavingOrExpanding(app()));
+            assertEquals(expected[i][0], PlaylistManager.isExpanding(app()));
+            assertEquals(expected[i][1], PlaylistManager.isLoadingOrExpanding(app()));
+            assertEquals(expected[i][2], PlaylistManager.isSavingOrExpanding(app()));
         }
     }
 }

@@ -45,8 +45,8 @@ public class SoundboardServiceTest {
             out.write(("{\"id\":\"board\",\"tracks\":[{\"file\":\"a.mp3\",\"title\":\"A\"},"
                     + "{\"file\":\"b.mp3\",\"title\":\"B\"},{\"file\":\"c.mp3\",\"title\":\"C\"}]}").getBytes("UTF-8"));
         }
-        Robolectric.buildIntentService(Audioplayer_1600952899_014037f9e8_PlaylistManager.class,
-                Audioplayer_1600952899_014037f9e8_PlaylistManager.createLoadIntent(app(), "board"))
+        Robolectric.buildIntentService(PlaylistManager.class,
+                PlaylistManager.createLoadIntent(app(), "board"))
                 .create().handleIntent();
         controller = Robolectric.buildService(SoundboardService.class).create();
         service = controller.get();

@@ -16,7 +16,7 @@ import java.io.IOException;
  * worker thread. Results go out as local broadcasts, and the status is also kept in
  * SharedPreferences so other components can read it through readStatus.
  */
-public class Audioplayer_1600952899_014037f9e8_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
 	public static String getActionPrefix() {
 		return "com.RaldaRa.SaifAmer.Audioplayer_1600952899_014037f9e8.PlaylistManager.";
@@ -53,15 +53,15 @@ public class Audioplayer_1600952899_014037f9e8_PlaylistManager extends IntentSer
 
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent res = new Intent(ACTION_LOAD, null,
-				context, Audioplayer_1600952899_014037f9e8_PlaylistManager.class);
+				context, PlaylistManager.class);
 		res.putExtra(EXTRA_FILENAME, filename);
 		// Max age 0 disables the freshness check
 		res.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return res;
 	}
 
-	public Audioplayer_1600952899_014037f9e8_PlaylistManager() {
-		super("Audioplayer_1600952899_014037f9e8_PlaylistManager");
+	public PlaylistManager() {
+		super("PlaylistManager");
 	}
 
 	@Override
@@ -195,13 +195,13 @@ public class Audioplayer_1600952899_014037f9e8_PlaylistManager extends IntentSer
 					// below.
 					AudioService.onPlaylistExpanded(result);
 					if (result != null) {
-						Intent loadedIntent = new Intent();
-						loadedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent expandedIntent = new Intent();
+						expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = result;
-						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
 
-						localBroadcastManager.sendBroadcast(loadedIntent);
+						localBroadcastManager.sendBroadcast(expandedIntent);
 					}
 					// Saving comes after the EXPANDED broadcast, so listeners get that first and
 					// then SAVED or an error.
@@ -272,9 +272,9 @@ public class Audioplayer_1600952899_014037f9e8_PlaylistManager extends IntentSer
 					final long lastModifiedMillis = this.loader.lastModified;
 					// Playlist is stale if it's older than checkPeriodMillis
 					// or its modification time lies in the future
-					long maxAgeMs = now - lastModifiedMillis;
+					long ageMillis = now - lastModifiedMillis;
 					if ((checkPeriodMillis <= 0L) ||	// or max age check period is disabled
-							((maxAgeMs >= 0L) && (maxAgeMs <= checkPeriodMillis))) {
+							((ageMillis >= 0L) && (ageMillis <= checkPeriodMillis))) {
 						result = new Playlist(this.loader, this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
@@ -302,8 +302,8 @@ public class Audioplayer_1600952899_014037f9e8_PlaylistManager extends IntentSer
 	 * currentPlaylist is static, so it outlives each service instance, which stops itself once its
 	 * queue is empty.
 	 */
-	static void setCurrentPlaylist(Playlist apl) {
-		currentPlaylist = apl;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 
 	/**
