@@ -313,7 +313,7 @@ public class AudioCacheService
             // URI.
             boolean isActive = (eventFileName != null && eventFileName.equals(currentFileName));
             if ("com.RaldaRa.SaifAmer.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                final String fromUri = intent.getStringExtra(("com.RaldaRa.SaifAmer.extra.FROM_URI"));
+                final String fromUri = intent.getStringExtra("com.RaldaRa.SaifAmer.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
                 if (isActive || cacheMap.contains(fromUri)) {
@@ -326,7 +326,7 @@ public class AudioCacheService
             // These are separate ifs, but an intent has one action, so at most one block runs. The
             // early returns leave the whole method.
             if ("com.RaldaRa.SaifAmer.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                final String fromUri = intent.getStringExtra(("com.RaldaRa.SaifAmer.extra.FROM_URI"));
+                final String fromUri = intent.getStringExtra("com.RaldaRa.SaifAmer.extra.FROM_URI");
                 if (fromUri == null || fromUri.length() <= 0)
                     return;
                 if (isActive || cacheMap.contains(fromUri)) {
@@ -362,7 +362,7 @@ public class AudioCacheService
                 }
             }
             if ("com.RaldaRa.SaifAmer.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                final String fromUri = intent.getStringExtra(("com.RaldaRa.SaifAmer.extra.FROM_URI"));
+                final String fromUri = intent.getStringExtra("com.RaldaRa.SaifAmer.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isActive || cacheMap.contains(fromUri))) {
                     long progress = intent.getLongExtra("com.RaldaRa.SaifAmer.extra.PROGRESS_BYTES", 0);
                     long size = intent.getLongExtra("com.RaldaRa.SaifAmer.extra.TOTAL_BYTES", 0);
@@ -378,7 +378,7 @@ public class AudioCacheService
                 }
             }
             if ("com.RaldaRa.SaifAmer.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                final String fromUri = intent.getStringExtra(("com.RaldaRa.SaifAmer.extra.FROM_URI"));
+                final String fromUri = intent.getStringExtra("com.RaldaRa.SaifAmer.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isActive || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.CANCELLED);
                     if (isActive || isPendingDownload(fromUri)) {
@@ -392,7 +392,7 @@ public class AudioCacheService
                 }
             }
             if ("com.RaldaRa.SaifAmer.FileDownloader.broadcast.ERROR".equals(action)) {
-                final String fromUri = intent.getStringExtra(("com.RaldaRa.SaifAmer.extra.FROM_URI"));
+                final String fromUri = intent.getStringExtra("com.RaldaRa.SaifAmer.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && (isActive || cacheMap.contains(fromUri))) {
                     cacheMap.setStatus(fromUri, CacheItem.Status.ERROR);
                     String msg = intent.getStringExtra("com.RaldaRa.SaifAmer.extra.ERROR_MESSAGE");
@@ -532,28 +532,28 @@ public class AudioCacheService
     //
     // This is an asynchronous operation; the {@link AudioCacheSaver} service
     // is started and does the work in the background.
-    final void startSaveCache(String pauseRequestedFileName) {
-        startSaveCache(pauseRequestedFileName, cacheMap);
+    final void startSaveCache(String cacheFileName) {
+        startSaveCache(cacheFileName, cacheMap);
     }
 
-    private void startSaveCache(String pauseRequestedFileName, AudioCacheMap cacheMap) {
-        if (pauseRequestedFileName == null
-                || pauseRequestedFileName.length() <= 0
+    private void startSaveCache(String cacheFileName, AudioCacheMap cacheMap) {
+        if (cacheFileName == null
+                || cacheFileName.length() <= 0
                 || cacheMap == null) {
             return;
         }
 
         // A second save of the same name while one is in flight is dropped. A different name
         // replaces savingFileName, so events from the earlier save are then ignored.
-        if (pauseRequestedFileName.equals(savingFileName)) {
+        if (cacheFileName.equals(savingFileName)) {
             return;
         }
 
         Intent intent = new Intent(this, AudioCacheSaver.class);
         // register the map under the file name being saved
-        registerCacheMap(pauseRequestedFileName, cacheMap);
-        intent.putExtra("com.RaldaRa.SaifAmer.extra.FILENAME", pauseRequestedFileName);
-        savingFileName = pauseRequestedFileName;
+        registerCacheMap(cacheFileName, cacheMap);
+        intent.putExtra("com.RaldaRa.SaifAmer.extra.FILENAME", cacheFileName);
+        savingFileName = cacheFileName;
         // On API 26 and later a service started this way must call startForeground soon after it
         // starts, or the system stops the app.
         ContextCompat.startForegroundService(this, intent);
@@ -563,7 +563,6 @@ public class AudioCacheService
     private void saveIfModified() {
         // An empty currentFileName makes startSaveCache return, so nothing is saved.
         if (hasChangesSinceSave()) {
-            final long timestamp = System.currentTimeMillis();
             startSaveCache(currentFileName, cacheMap);
         }
     }
@@ -852,27 +851,27 @@ public class AudioCacheService
         cacheBroadcaster.sendBroadcast(i);
     }
 
-    final void broadcastCancelled(String result) {
+    final void broadcastCancelled(String fileName) {
         Intent i = new Intent();
         i.setAction("com.RaldaRa.SaifAmer.AudioCache.broadcast.CANCELLED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.RaldaRa.SaifAmer.extra.FILENAME", result);
+        i.putExtra("com.RaldaRa.SaifAmer.extra.FILENAME", fileName);
         cacheBroadcaster.sendBroadcast(i);
     }
 
-    void broadcastSaved(String result) {
+    void broadcastSaved(String fileName) {
         Intent i = new Intent();
         i.setAction("com.RaldaRa.SaifAmer.AudioCache.broadcast.SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.RaldaRa.SaifAmer.extra.FILENAME", result);
+        i.putExtra("com.RaldaRa.SaifAmer.extra.FILENAME", fileName);
         cacheBroadcaster.sendBroadcast(i);
     }
 
-    final void broadcastLoaded(String result) {
+    final void broadcastLoaded(String fileName) {
         Intent i = new Intent();
         i.setAction("com.RaldaRa.SaifAmer.AudioCache.broadcast.LOADED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
-        i.putExtra("com.RaldaRa.SaifAmer.extra.FILENAME", result);
+        i.putExtra("com.RaldaRa.SaifAmer.extra.FILENAME", fileName);
         cacheBroadcaster.sendBroadcast(i);
     }
 
@@ -912,8 +911,7 @@ public class AudioCacheService
     public void onCreate() {
         super.onCreate();
         cacheBroadcaster = LocalBroadcastManager.getInstance(this);
-        final NotificationManager mgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager = mgr;
+        notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Create the NotificationChannel for API 26+
             NotificationChannel channel = new NotificationChannel(
