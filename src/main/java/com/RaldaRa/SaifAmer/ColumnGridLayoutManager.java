@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -21,8 +20,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     protected WeakReference<RecyclerView> recyclerView = new WeakReference<>(null);
     protected int spanCount;
 
-    public ColumnGridLayoutManager(Context context, int columnWidth) {
-        super(context, columnWidth);
+    public ColumnGridLayoutManager(Context context, int spanCount) {
+        super(context, spanCount);
     }
 
     /**
@@ -30,15 +29,15 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * view or no width yet. Example: screen 1080, request 3, view 1000 gives a target of 360.
      * Three columns give 333 (diff 27) and four give 250 (diff 110), so 3 is returned.
      */
-    protected final int computeSpanCount(int columnWidth) {
+    protected final int computeSpanCount(int requestedSpanCount) {
         RecyclerView rv = recyclerView.get();
         if (rv == null) {
-            return columnWidth;
+            return requestedSpanCount;
         }
         if (rv.getWidth() == 0) { // sometimes width is not calculated yet (at first calculation after creating view)
             // So add onGlobalLayout listener and wait for width update
             rv.getViewTreeObserver().addOnGlobalLayoutListener(new SpanCountListener(rv));
-            return columnWidth;
+            return requestedSpanCount;
         } else {
             Context context = rv.getContext();
             if (DisplayUtils.isPortrait(context)) {
@@ -46,15 +45,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // the screen width divided by the requested span count
 
                 int viewWidth = rv.getWidth();
-                int minColumnsAmount = columnWidth;
-                int prefColumnsAmount = minColumnsAmount;
+                int prefColumnsAmount = requestedSpanCount;
                 int diffMin = Integer.MAX_VALUE;
                 int diffPrevious = Integer.MAX_VALUE;
 
-                int targetColumnWidth = DisplayUtils.getScreenWidth(context) / minColumnsAmount;
+                int targetColumnWidth = DisplayUtils.getScreenWidth(context) / requestedSpanCount;
                 // Check up to 9 column numbers starting from the requested one
                 for (int step = 0; step < 9; step++) {
-                    int columnsAmount = minColumnsAmount + step;
+                    int columnsAmount = requestedSpanCount + step;
                     int columnWidthEstimate = viewWidth / columnsAmount;
                     // Difference between target column width and estimated column width
                     int diffCurrent = Math.abs(columnWidthEstimate - targetColumnWidth);
@@ -72,8 +70,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 return prefColumnsAmount;
             } else {
                 // In other orientations the requested span count is kept
-                rv.getWidth();
-                return columnWidth;
+                return requestedSpanCount;
             }
         }
 
@@ -113,12 +110,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings ("deprecation")
         @Override
         public final void onGlobalLayout() {
-            View view = this.rv;
             // unregister onGlobalLayout
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                rv.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                rv.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             GridLayoutManager layoutManager = (GridLayoutManager) this.rv.getLayoutManager();
             layoutManager.setSpanCount(computeSpanCount(spanCount));

@@ -33,8 +33,8 @@ public class SoundboardService extends AudioService {
                     { audioFocusState = FocusState.Focused; } }
 
 	@Override public IBinder onBind(Intent intent) { return new LocalBinder<>(this); }
-	@Override final int getPlayMode() { return 1; }
-	@Override final int getPauseMode() { return 2; }
+	@Override final int getPlayMode() { return PLAY_MODE_SINGLE; }
+	@Override final int getPauseMode() { return PAUSE_MODE_ABANDON_FOCUS; }
 	/**
 	 * Playing a sound that is already playing seeks to zero first, so it restarts from the
 	 * beginning.
@@ -44,7 +44,7 @@ public class SoundboardService extends AudioService {
 	@Override protected final void onPlaybackStart() {}
 	@Override protected final void onPlaybackComplete() {}
 	@Override protected final void onPlaybackPause() {}
-	@Override protected final void onTrackInfo(String s, long i) {}
+	@Override protected final void onTrackInfo(String title, long durationMillis) {}
 	@Override protected final void onSourceChanged(String newSource) {}
 	@Override protected final void onPlaybackStop() {}
 
