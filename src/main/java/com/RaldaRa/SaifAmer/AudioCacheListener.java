@@ -19,7 +19,7 @@ public interface AudioCacheListener {
 
     String getCacheFileName(String fileName);
 
-    void setProgress2(String fileName, int progress);
+    void setProgress(String fileName, int progress);
 
     void setPinned(String fileName, boolean pinned);
 

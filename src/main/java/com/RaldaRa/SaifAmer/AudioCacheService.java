@@ -740,7 +740,7 @@ public class AudioCacheService
     }
 
     @Override
-    public final void setProgress2(String fileName, int progress) {
+    public final void setProgress(String fileName, int progress) {
         if (cacheMap != null)
             cacheMap.setProgress(fileName, progress);
     }

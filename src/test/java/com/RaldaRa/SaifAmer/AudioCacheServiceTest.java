@@ -305,7 +305,7 @@ public class AudioCacheServiceTest {
         List<String> told = new ArrayList<>();
         service.setStatusListener((fileName, status) -> told.add(status.name()));
         service.updateProgressStatus("z.mp3", 40, CacheItem.Status.DOWNLOADING);
-        service.setProgress2("z.mp3", 50);
+        service.setProgress("z.mp3", 50);
         service.setPinned("z.mp3", true);
         start(new Intent(ACTION + "SET_ITEM").putExtra(EXTRA + "FROM_URI", "z.mp3").putExtra(EXTRA + "STATUS", "ERROR"));
         CacheItem item = service.getCacheItem("z.mp3");
